@@ -1,0 +1,148 @@
+package io.solnevo.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import androidx.appcompat.app.i;
+
+import b.b.b.a.a.a.a_2;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.d;
+import com.google.android.gms.auth.api.signin.internal.k;
+import com.google.android.gms.common.api.e;
+import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.l;
+
+public class GoogleSignin {
+	private static GoogleSignin instance = null;
+	private com.google.android.gms.common.api.e googleApiClient;
+
+	/**
+	 * Lazy and unsynchronized: two threads calling first at once could each create an instance.
+	 */
+	public static GoogleSignin get() {
+		if(instance == null) {
+			instance = new GoogleSignin();
+		}
+		return instance;
+	}
+
+	public void disconnectGoogle(i _this) {
+		// Passing no callback only ensures a client exists.
+		initiateGoogleSignin(_this, null);
+		if(googleApiClient.n()) {
+			k.c(googleApiClient, googleApiClient.l(), false);
+		}
+		// Runs whether or not the check above passes.
+		SolneVoCore.googleSignout();
+	}
+
+	public d syncInitiateGoogleSignin(Context ctx, i _this) {
+		com.google.android.gms.common.api.e tempGoogleApiClient = null;
+
+		if(googleApiClient == null) {
+			buildGoogleApiClient(ctx, _this, null);
+			// Without a host the client is driven here directly.
+			if(_this == null) {
+				googleApiClient.d();
+			}
+		}
+
+		tempGoogleApiClient = googleApiClient;
+
+		d result = a_2.f.a(tempGoogleApiClient).b();
+		// With no host the client is released and cleared, including one cached by an earlier
+		// call, so the next call builds afresh.
+		if(_this == null) {
+			googleApiClient.f();
+			googleApiClient = null;
+		}
+		return result;
+	}
+
+	/**
+	 * A null callback still makes the request but delivers nothing.
+	 */
+	public void initiateGoogleSignin(i _this, final FutureCallback<d> callback) {
+		if(googleApiClient == null) {
+			// The same object serves as both context and host.
+			buildGoogleApiClient(_this, _this, null);
+		}
+
+		// Google Sign In
+		com.google.android.gms.common.api.e tempGoogleApiClient;
+
+		tempGoogleApiClient = googleApiClient;
+
+		f<d> pendingResult =
+				a_2.f.a(tempGoogleApiClient);
+
+		if(pendingResult.f()) {
+			// There's immediate result available.
+			d result = pendingResult.e();
+			if(callback != null) {
+				callback.onCompleted(null, result);
+			}
+		} else {
+			// there's no immediate result ready, waits for the async callback.
+			Log.d("SolneVo", "Google Auth is not ready, setting callback");
+			if(callback != null) {
+				pendingResult.d(new l<d>() {
+					@Override
+					public void onResult(d result) {
+						callback.onCompleted(null, result);
+					}
+				});
+			}
+		}
+	}
+
+	public void buildGoogleApiClient(Context context, i host, e.c_2 listener) {
+		// An existing client passing the check is kept, and all arguments, including the listener,
+		// are then ignored.
+		if(googleApiClient == null || !googleApiClient.n()) {
+			GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.q)
+					.b()
+					.d("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
+					.a();
+			if(listener == null) {
+				// Default listener only logs the failure.
+				listener = new e.c_2() {
+					@Override
+					public void onConnectionFailed(com.google.android.gms.common.a_2 connectionResult) {
+						Log.v("SolneVo", "Connection failed:  " + connectionResult.j());
+					}
+				};
+			}
+			e.a_2 builder = new e.a_2(context);
+			if(host != null)
+				builder.c(host, listener);
+			builder.a(a_2.e, gso);
+			googleApiClient = builder.b();
+		}
+	}
+
+	public void invalidateGoogleApiClient(i _this) {
+		// Requires a cached client; with none this throws NullPointerException.
+		googleApiClient.r(_this);
+		googleApiClient.f();
+		googleApiClient = null;
+	}
+
+	public Intent getSignInIntent() {
+
+		// Never builds a client here; one must already exist.
+		if(googleApiClient == null) {
+			Log.e("SolneVo", "Error getting signin intent, apiclient is null");
+			return null;
+		}
+
+		com.google.android.gms.common.api.e tempGoogleApiClient;
+
+		tempGoogleApiClient = googleApiClient;
+
+		return k.a(tempGoogleApiClient.l(), tempGoogleApiClient.k(a_2.b_4).V());
+	}
+}

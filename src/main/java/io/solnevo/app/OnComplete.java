@@ -1,0 +1,8 @@
+package io.solnevo.app;
+
+/**
+ * Implemented by the host activity; LoginFragment calls it after saving credentials.
+ */
+public interface OnComplete {
+    void onComplete();
+}
