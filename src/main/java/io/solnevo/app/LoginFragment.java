@@ -129,7 +129,7 @@ public class LoginFragment extends Fragment implements e.c_2 {
         builder.interceptors().add(new SolneVoUserAgent());
         return new Retrofit.Builder()
                 .client(builder.build())
-                .baseUrl("https://api.streamhub.example/api/v1/")
+                .baseUrl(BuildConfig.API_BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(SolneVoApiOpen.class);

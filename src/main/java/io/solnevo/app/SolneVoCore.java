@@ -28,7 +28,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class SolneVoCore {
     public static final String TAG = "SolneVo";
-    public static final String SolneVoBaseURL = "https://api.sendclip.example/api/v1/";
+    public static final String SolneVoBaseURL = BuildConfig.API_BASE_URL;
 
     public static String username;
     public static String password;
