@@ -46,6 +46,7 @@ public class BackendStandIn {
     }
 
     /** Accounts by e-mail, and Google accounts by their ID token. */
+    private HttpsServer server;
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     /** The app's expiry check: newer than the app's 51 unless a test sets another. */
     public volatile String lastVersion = "52";
@@ -59,6 +60,14 @@ public class BackendStandIn {
         return instance;
     }
 
+    /** Stops the server, as when the backend can't be reached; start() runs a new one. */
+    public static synchronized void stop() {
+        if (instance != null) {
+            instance.server.stop(0);
+            instance = null;
+        }
+    }
+
     private void listen() throws Exception {
         char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -70,7 +79,7 @@ public class BackendStandIn {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
             try {
