@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the support library's in-app broadcasts (LocalBroadcastManager) under its short
- * name: b(Context) the one instance, c register, d send, e unregister. A sent intent reaches, on
+ * name: b(Context) the application's instance, c register, d send, e unregister. A sent intent reaches, on
  * the main thread, every receiver whose filter matches it.
  */
 public class a_2 {
@@ -28,7 +28,8 @@ public class a_2 {
     }
 
     public static synchronized a_2 b(Context context) {
-        if (instance == null)
+        // One instance an application.
+        if (instance == null || instance.context != context.getApplicationContext())
             instance = new a_2(context.getApplicationContext());
         return instance;
     }

@@ -30,6 +30,8 @@ abstract class ScreenTestBase {
     public void startServer() throws Exception {
         server = BackendStandIn.start();
         server.reset();
+        // A fresh process: no settings read and no API client built yet.
+        SolneVoCore.pref = null;
         SolneVoCore.invalidateSolneVoApi();
     }
 
