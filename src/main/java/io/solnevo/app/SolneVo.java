@@ -34,7 +34,8 @@ public class SolneVo extends i implements
     private void main() {
         SolneVoCore.getSettings();
         if (!SolneVoCore.userLoggedIn()) {
-            openLogin();
+            if (BuildConfig.SPLASH_ENABLE && SolneVoCore.boxType == null) openSplash();
+            else openLogin();
         } else {
             if (!SolneVoCore.hasBox) {
                 openPairing();
