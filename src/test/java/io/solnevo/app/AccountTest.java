@@ -115,6 +115,16 @@ public class AccountTest extends ScreenTestBase {
     }
 
     @Test
+    public void lostGoogleAccountSignsOut() throws Exception {
+        prefs().edit().putString("user", "gina@example.org").putBoolean("googleSignin", true).commit();
+        SolneVo activity = launch().get();
+        // No account comes back from Google: the state is cleared and the call goes out bare.
+        awaitText(activity, R.id.text, string(R.string.account_status_failed) + ", " + string(R.string.connectivity));
+        assertNull(prefs().getString("user", null));
+        assertFalse(prefs().getBoolean("googleSignin", true));
+    }
+
+    @Test
     public void boxStatus() throws Exception {
         server.register(USER, PASSWORD);
         save(USER, PASSWORD, false);
