@@ -13,7 +13,7 @@ import com.google.android.gms.common.api.e;
  * a() gives the intent that would open the account picker; c() signs the account out.
  */
 public class k {
-    public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
+    private static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 
     public static Intent a(Context context, GoogleSignInOptions options) {
         return new Intent(ACTION_SIGN_IN);
