@@ -14,8 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the support library's in-app broadcasts (LocalBroadcastManager) under its short
- * name: b(Context) the application's instance, c register, d send, e unregister. A sent intent reaches, on
- * the main thread, every receiver whose filter matches it.
+ * name: b(Context) the application's instance, c register, d send, e unregister. A sent intent
+ * reaches, on the main thread, every receiver whose filter matches it.
  */
 public class a_2 {
     private static a_2 instance;

@@ -1,6 +1,5 @@
 package io.solnevo.server;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -209,7 +208,7 @@ public class BackendStandIn {
             names.add(name);
             result.add("names", names);
         }
-        reply(exchange, code, "application/json", new Gson().toJson(result));
+        reply(exchange, code, "application/json", result.toString());
     }
 
     private static void reply(HttpExchange exchange, int code, String type, String text) throws IOException {
