@@ -41,6 +41,7 @@ public class GoogleSignin {
 
 	public d syncInitiateGoogleSignin(Context ctx, i _this) {
 		com.google.android.gms.common.api.e tempGoogleApiClient = null;
+		boolean built = googleApiClient == null;
 
 		if(googleApiClient == null) {
 			buildGoogleApiClient(ctx, _this, null);
@@ -53,9 +54,9 @@ public class GoogleSignin {
 		tempGoogleApiClient = googleApiClient;
 
 		d result = a_2.f.a(tempGoogleApiClient).b();
-		// With no host the client is released and cleared, including one cached by an earlier
-		// call, so the next call builds afresh.
-		if(_this == null) {
+		// With no host a client built by this call is released and cleared, so the next call builds
+		// afresh; one cached by an earlier call stays with the host that manages it.
+		if(_this == null && built) {
 			googleApiClient.f();
 			googleApiClient = null;
 		}

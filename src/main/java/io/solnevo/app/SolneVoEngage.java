@@ -94,6 +94,8 @@ public class SolneVoEngage extends i {
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
+        // A recreated screen gets back the intent it already forwarded.
+        if (savedState != null && savedState.getBoolean("forwarded")) currentIntent = getIntent();
 
         setContentView(R.layout.engage);
 
@@ -115,6 +117,12 @@ public class SolneVoEngage extends i {
         mInterstitialAd.f(adMobAdUnitIdGeneric);
         mInterstitialAd.d(new PVAdListener());
         requestNewAd();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("forwarded", currentIntent == getIntent());
     }
 
     @Override

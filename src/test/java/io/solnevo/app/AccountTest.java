@@ -22,6 +22,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J2 log in, J3 register, J4 Google sign-in and J5 box status, from the login screen on. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +114,15 @@ public class AccountTest extends ScreenTestBase {
         assertNull(prefs().getString("user", null));
         assertFalse(prefs().getBoolean("googleSignin", false));
         assertTrue(activity.findViewById(R.id.loginButton).isShown());
+    }
+
+    @Test
+    public void backgroundGoogleCallKeepsTheLoginScreenClient() {
+        ActivityController<SolneVo> login = launch();
+        // A call made without a screen, as SolneVoSend's, while the login screen holds its client.
+        GoogleSignin.get().syncInitiateGoogleSignin(RuntimeEnvironment.getApplication(), null);
+        login.pause().resume();
+        assertTrue(login.get().findViewById(R.id.signInButton).isShown());
     }
 
     @Test

@@ -64,6 +64,10 @@ public class ShareTest extends ScreenTestBase {
         assertEquals(Arrays.asList("add/0 https://videos.example/a/clip.mp4",
                 "stream/0 https://videos.example/a/clip.mp4"), server.account(USER).pushed);
         assertEquals(2, prefs().getInt("pushed", 0));
+
+        // Turning the device recreates the screen with the same intent: nothing is sent again.
+        shown.recreate();
+        assertEquals(null, shadowOf(shown.get()).getNextStartedService());
     }
 
     @Test
