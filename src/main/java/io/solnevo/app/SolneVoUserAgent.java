@@ -2,8 +2,6 @@ package io.solnevo.app;
 
 import android.os.Build;
 
-import b.a.a.a.a_2;
-
 import java.io.IOException;
 
 import okhttp3.Interceptor;
@@ -25,7 +23,7 @@ import okhttp3.Response;
       if (agent == null)
         agent = Build.MANUFACTURER + ' ' + Build.MODEL + ' ' + Build.VERSION.CODENAME;
 
-      String full = a_2.e("SolneVo 51, 0.10.1, ", agent);
+      String full = "SolneVo 51, 0.10.1, " + agent;
       Request newRequest = request.newBuilder().header("User-Agent", full).build();
       return chain.proceed(newRequest);
       }

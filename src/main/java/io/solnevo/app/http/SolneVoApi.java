@@ -2,8 +2,6 @@ package io.solnevo.app.http;
 
 import android.util.Log;
 
-import b.a.a.a.a_2;
-
 import java.util.List;
 
 import retrofit2.Call;
@@ -43,7 +41,7 @@ public interface SolneVoApi
           }
         catch (Exception e)
           {
-          Log.e("SolneVo", a_2.h("Could not parse errorBody").append(e.getMessage()).toString());
+          Log.e("SolneVo", "Could not parse errorBody" + e.getMessage());
           }
         }
       return null;
