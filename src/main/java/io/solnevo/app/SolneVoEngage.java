@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.appcompat.app.i;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.ads.c_2;
 import com.google.android.gms.ads.e;
@@ -87,8 +88,8 @@ public class SolneVoEngage extends i {
             }
         };
         // Registered here and unregistered in onDestroy.
-        a.j.a.a_2.b(this)
-                .c(mBroadCastReceiver, new IntentFilter("pv-send"));
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(mBroadCastReceiver, new IntentFilter("pv-send"));
     }
 
     @Override
@@ -128,7 +129,7 @@ public class SolneVoEngage extends i {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        a.j.a.a_2.b(this).e(mBroadCastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadCastReceiver);
     }
 
     @Override

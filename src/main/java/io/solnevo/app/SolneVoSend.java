@@ -1,11 +1,11 @@
 package io.solnevo.app;
 
-import a.j.a.a_2;
-
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import io.solnevo.app.http.SolneVoApi;
 
@@ -35,7 +35,7 @@ public class SolneVoSend extends IntentService
   public static final String INTENT_ACTION_FAILED_EMPTY = "pv-action-failed-empty";
   public static final String INTENT_ACTION_FAILED_NOURL = "pv-action-failed-nourl";
   private final Context context = this;
-  private a_2 mLocalBroadcastManager;
+  private LocalBroadcastManager mLocalBroadcastManager;
 
 
   /**
@@ -46,7 +46,7 @@ public class SolneVoSend extends IntentService
     Intent messageIntent = new Intent(INTENT_NAME);
     messageIntent.putExtra(INTENT_ACTION, action);
     messageIntent.putExtra(INTENT_EXTRA, msg);
-    mLocalBroadcastManager.d(messageIntent);
+    mLocalBroadcastManager.sendBroadcast(messageIntent);
     }
 
   private void preparePush(Intent from)
@@ -148,7 +148,7 @@ public class SolneVoSend extends IntentService
     {
     super.onCreate();
     // This must be set before onHandleIntent, because every result goes through message().
-    mLocalBroadcastManager = a_2.b(this);
+    mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
     if (SolneVoCore.pref == null)
       SolneVoCore.pref = getSharedPreferences("SolneVo", 0);
     }

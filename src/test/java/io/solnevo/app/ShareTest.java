@@ -10,6 +10,7 @@ import android.service.chooser.ChooserTarget;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,12 @@ public class ShareTest extends ScreenTestBase {
         Intent toService = shadowOf(engage).getNextStartedService();
         Robolectric.buildIntentService(SolneVoSend.class, toService).create().startCommand(0, 1);
         return engage;
+    }
+
+    /** In-app broadcasts outlive a test, as they outlive a screen: the last Engage is closed. */
+    @After
+    public void leaveEngage() {
+        if (shown != null) shown.pause().stop().destroy();
     }
 
     private static void awaitMessage(SolneVoEngage engage, String message) throws InterruptedException {
