@@ -243,8 +243,8 @@ public class BoxSetup {
 
         // From API 27 the SSID is not read. WifiInfo reports it there only with location access,
         // so a message about that is returned instead.
-        if (android.os.Build.VERSION.SDK_INT >= 27)
-        {  // Build.VERSION_CODES.O_MR1
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
+        {
             return context.getString(R.string.connected_location_missing);
         }
         else

@@ -235,7 +235,7 @@ public class MainFragment extends Fragment {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             String username = SolneVoCore.username;
             String text = getString(R.string.logged_in_as) + " " + username + "\n" +
-                    getString(R.string.version) + " 0.10.1";
+                    getString(R.string.version) + " " + BuildConfig.VERSION_NAME;
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(text)
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {

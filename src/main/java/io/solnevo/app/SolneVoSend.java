@@ -150,7 +150,7 @@ public class SolneVoSend extends IntentService
     // This must be set before onHandleIntent, because every result goes through message().
     mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
     if (SolneVoCore.pref == null)
-      SolneVoCore.pref = getSharedPreferences("SolneVo", 0);
+      SolneVoCore.pref = getSharedPreferences("SolneVo", Context.MODE_PRIVATE);
     }
 
   public void onHandleIntent(Intent intent)
