@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import a.a.e.d;
 
-import com.google.android.material.theme.a.ThemeOverlayHelper;
+import com.google.android.material.theme.overlay.ThemeOverlayHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
