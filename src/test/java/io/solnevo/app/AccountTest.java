@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2 log in, J3 register, J4 Google sign-in and J5 box status, from the login screen on. */
+/** Log in, register, Google sign-in and the box status, from the login screen on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends ScreenTestBase {
     @After

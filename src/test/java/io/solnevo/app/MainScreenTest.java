@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 the main screen and J8 the update dialog. */
+/** The main screen and the update dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends ScreenTestBase {
     private ActivityController<SolneVo> mainScreen(String lastVersion) throws InterruptedException {

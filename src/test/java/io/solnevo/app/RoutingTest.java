@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher activity routes on what is saved and on the launching intent. */
+/** The launcher activity routes on what is saved and on the launching intent. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6 pairing up to detection, J12 the box type choice, J13 the theme overlay. */
+/** Pairing up to detection, the box type choice and the theme overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest extends ScreenTestBase {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J9 share a link, J10 direct share targets, J11 the interstitial ad. The test does the system's
+ * Sharing a link, the direct share targets and the interstitial ad. The test does the system's
  * part: it starts each component with the intent that the one before started.
  */
 @RunWith(RobolectricTestRunner.class)
