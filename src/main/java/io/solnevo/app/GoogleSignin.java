@@ -17,7 +17,7 @@ import com.google.android.gms.common.api.l;
 
 public class GoogleSignin {
 	private static GoogleSignin instance = null;
-	private com.google.android.gms.common.api.e googleApiClient;
+	private e googleApiClient;
 
 	/**
 	 * Lazy and unsynchronized: two threads calling first at once could each create an instance.
@@ -29,9 +29,9 @@ public class GoogleSignin {
 		return instance;
 	}
 
-	public void disconnectGoogle(i _this) {
+	public void disconnectGoogle(i host) {
 		// Passing no callback only ensures a client exists.
-		initiateGoogleSignin(_this, null);
+		initiateGoogleSignin(host, null);
 		if(googleApiClient.n()) {
 			k.c(googleApiClient, googleApiClient.l(), false);
 		}
@@ -39,24 +39,21 @@ public class GoogleSignin {
 		SolneVoCore.googleSignout();
 	}
 
-	public d syncInitiateGoogleSignin(Context ctx, i _this) {
-		com.google.android.gms.common.api.e tempGoogleApiClient = null;
+	public d syncInitiateGoogleSignin(Context ctx, i host) {
 		boolean built = googleApiClient == null;
 
 		if(googleApiClient == null) {
-			buildGoogleApiClient(ctx, _this, null);
+			buildGoogleApiClient(ctx, host, null);
 			// Without a host the client is driven here directly.
-			if(_this == null) {
+			if(host == null) {
 				googleApiClient.d();
 			}
 		}
 
-		tempGoogleApiClient = googleApiClient;
-
-		d result = a_2.f.a(tempGoogleApiClient).b();
+		d result = a_2.f.a(googleApiClient).b();
 		// With no host a client built by this call is released and cleared, so the next call builds
 		// afresh; one cached by an earlier call stays with the host that manages it.
-		if(_this == null && built) {
+		if(host == null && built) {
 			googleApiClient.f();
 			googleApiClient = null;
 		}
@@ -66,19 +63,15 @@ public class GoogleSignin {
 	/**
 	 * A null callback still makes the request but delivers nothing.
 	 */
-	public void initiateGoogleSignin(i _this, final FutureCallback<d> callback) {
+	public void initiateGoogleSignin(i host, final FutureCallback<d> callback) {
 		if(googleApiClient == null) {
 			// The same object serves as both context and host.
-			buildGoogleApiClient(_this, _this, null);
+			buildGoogleApiClient(host, host, null);
 		}
 
 		// Google Sign In
-		com.google.android.gms.common.api.e tempGoogleApiClient;
-
-		tempGoogleApiClient = googleApiClient;
-
 		f<d> pendingResult =
-				a_2.f.a(tempGoogleApiClient);
+				a_2.f.a(googleApiClient);
 
 		if(pendingResult.f()) {
 			// There's immediate result available.
@@ -125,9 +118,9 @@ public class GoogleSignin {
 		}
 	}
 
-	public void invalidateGoogleApiClient(i _this) {
+	public void invalidateGoogleApiClient(i host) {
 		// Requires a cached client; with none this throws NullPointerException.
-		googleApiClient.r(_this);
+		googleApiClient.r(host);
 		googleApiClient.f();
 		googleApiClient = null;
 	}
@@ -140,10 +133,6 @@ public class GoogleSignin {
 			return null;
 		}
 
-		com.google.android.gms.common.api.e tempGoogleApiClient;
-
-		tempGoogleApiClient = googleApiClient;
-
-		return k.a(tempGoogleApiClient.l(), tempGoogleApiClient.k(a_2.b_4).V());
+		return k.a(googleApiClient.l(), googleApiClient.k(a_2.b_4).V());
 	}
 }
