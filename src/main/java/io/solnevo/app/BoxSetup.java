@@ -7,7 +7,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.AppCompatActivity;
 
 import io.solnevo.app.http.FreeboxApi;
 import io.solnevo.app.http.SolneVoApi;
@@ -74,8 +74,8 @@ public class BoxSetup {
     private void freeboxAddToAccount(final FreeboxPairCallback callback)
     {
 
-        // ctx must also be an i, or this cast throws ClassCastException.
-        SolneVoApi api = SolneVoCore.getSolneVoApi(ctx, (i) ctx);
+        // ctx must also be an AppCompatActivity, or this cast throws ClassCastException.
+        SolneVoApi api = SolneVoCore.getSolneVoApi(ctx, (AppCompatActivity) ctx);
 
 
         Call<SolneVoApi.Result> call = api.addBox(fbx.getBoxContainer());
@@ -393,7 +393,7 @@ public class BoxSetup {
 
     public void checkAccountBoxStatus(final AccountBoxCallback callback)
     {
-        SolneVoApi api = SolneVoCore.getSolneVoApi(ctx, (i) ctx);
+        SolneVoApi api = SolneVoCore.getSolneVoApi(ctx, (AppCompatActivity) ctx);
 
         Call<List<SolneVoApi.Box>> call = api.listBoxes();
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.AppCompatActivity;
 
 import b.b.b.a.a.a.a_2;
 
@@ -29,7 +29,7 @@ public class GoogleSignin {
 		return instance;
 	}
 
-	public void disconnectGoogle(i host) {
+	public void disconnectGoogle(AppCompatActivity host) {
 		// Passing no callback only ensures a client exists.
 		initiateGoogleSignin(host, null);
 		if(googleApiClient.n()) {
@@ -39,7 +39,7 @@ public class GoogleSignin {
 		SolneVoCore.googleSignout();
 	}
 
-	public d syncInitiateGoogleSignin(Context ctx, i host) {
+	public d syncInitiateGoogleSignin(Context ctx, AppCompatActivity host) {
 		boolean built = googleApiClient == null;
 
 		if(googleApiClient == null) {
@@ -63,7 +63,7 @@ public class GoogleSignin {
 	/**
 	 * A null callback still makes the request but delivers nothing.
 	 */
-	public void initiateGoogleSignin(i host, final FutureCallback<d> callback) {
+	public void initiateGoogleSignin(AppCompatActivity host, final FutureCallback<d> callback) {
 		if(googleApiClient == null) {
 			// The same object serves as both context and host.
 			buildGoogleApiClient(host, host, null);
@@ -93,7 +93,7 @@ public class GoogleSignin {
 		}
 	}
 
-	public void buildGoogleApiClient(Context context, i host, e.c_2 listener) {
+	public void buildGoogleApiClient(Context context, AppCompatActivity host, e.c_2 listener) {
 		// An existing client passing the check is kept, and all arguments, including the listener,
 		// are then ignored.
 		if(googleApiClient == null || !googleApiClient.n()) {
@@ -118,7 +118,7 @@ public class GoogleSignin {
 		}
 	}
 
-	public void invalidateGoogleApiClient(i host) {
+	public void invalidateGoogleApiClient(AppCompatActivity host) {
 		// Requires a cached client; with none this throws NullPointerException.
 		googleApiClient.r(host);
 		googleApiClient.f();

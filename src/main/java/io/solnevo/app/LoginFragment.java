@@ -13,6 +13,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.d;
 import com.google.android.gms.common.api.Status;
@@ -434,9 +436,8 @@ public class LoginFragment extends Fragment implements e.c_2 {
     public void onPause() {
         super.onPause();
         // The client is torn down here and rebuilt in onResume, so it exists only while the
-        // fragment is resumed. The cast requires the host activity to be an
-        // androidx.appcompat.app.i.
-        GoogleSignin.get().invalidateGoogleApiClient((androidx.appcompat.app.i)getActivity());
+        // fragment is resumed. The cast requires the host activity to be an AppCompatActivity.
+        GoogleSignin.get().invalidateGoogleApiClient((AppCompatActivity)getActivity());
         SolneVoCore.invalidateSolneVoApi();
     }
 
@@ -444,7 +445,7 @@ public class LoginFragment extends Fragment implements e.c_2 {
     public void onResume() {
         super.onResume();
         // This fragment is registered as the connection-failure listener.
-        GoogleSignin.get().buildGoogleApiClient(getActivity(), (androidx.appcompat.app.i)getActivity(), this);
+        GoogleSignin.get().buildGoogleApiClient(getActivity(), (AppCompatActivity)getActivity(), this);
         if(startGoogleSignin) {
             startGoogleSignin = false;
             googleSignIn();

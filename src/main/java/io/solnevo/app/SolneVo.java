@@ -7,13 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Entry activity. It routes to login, pairing, the main screen or a share handler, based on stored
  * settings and the launching intent. onComplete runs the same routing again.
  */
-public class SolneVo extends i implements
+public class SolneVo extends AppCompatActivity implements
         OnComplete,
         MainFragment.Logouter,
         SplashSelectFragment.BoxSelectionListener {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
@@ -81,7 +81,7 @@ public class SolneVoCore {
      * invalidateSolneVoApi. The interceptor reads the auth fields on every request, so login
      * changes apply without rebuilding.
      */
-    public static SolneVoApi getSolneVoApi(final Context context, final i activity) {
+    public static SolneVoApi getSolneVoApi(final Context context, final AppCompatActivity activity) {
         if (solneVoApi == null) {
 
             OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.ads.c_2;
@@ -19,7 +19,7 @@ import com.google.android.gms.internal.ads.K4;
  * Forwards the shared intent to the SolneVoSend service, shows progress from its "pv-send"
  * broadcasts, and may show an interstitial ad after a successful send.
  */
-public class SolneVoEngage extends i {
+public class SolneVoEngage extends AppCompatActivity {
     final private String adMobAppId = "ca-app-pub-0000000000000000~0000000000";
     final private String adMobAdUnitIdGeneric = "ca-app-pub-0000000000000000/0000000000";
     private TextView messageText;

@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Asks whether a shared item should be saved or streamed, then forwards it to SolneVoEngage with
  * push_mode set.
  */
-public class SolneVoSelect extends i {
+public class SolneVoSelect extends AppCompatActivity {
     private void callEngage(String mode) {
         Intent intent = getIntent();
         // The copy keeps the shared extras. finish() then removes this screen from the back stack.

@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import a.a.e.d;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.google.android.material.theme.overlay.ThemeOverlayHelper;
 
@@ -75,10 +75,10 @@ public class SetupTest extends ScreenTestBase {
                 .addAttribute(android.R.attr.theme, "@android:style/ThemeOverlay.Material.Light")
                 .build();
         Context wrapped = ThemeOverlayHelper.wrap(context, overlayAndTheme, 0, 0);
-        assertEquals(android.R.style.ThemeOverlay_Material_Dark, ((d) wrapped).b());
+        assertEquals(android.R.style.ThemeOverlay_Material_Dark, ((ContextThemeWrapper) wrapped).getThemeResId());
         // android:theme is reapplied over the overlay: the light background wins.
         TypedArray background = wrapped.obtainStyledAttributes(new int[] {android.R.attr.colorBackground});
-        Context light = new d(context, android.R.style.ThemeOverlay_Material_Light);
+        Context light = new ContextThemeWrapper(context, android.R.style.ThemeOverlay_Material_Light);
         TypedArray lightBackground = light.obtainStyledAttributes(new int[] {android.R.attr.colorBackground});
         assertEquals(lightBackground.getColor(0, 0), background.getColor(0, 1));
 

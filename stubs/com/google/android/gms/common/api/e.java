@@ -2,7 +2,7 @@ package com.google.android.gms.common.api;
 
 import android.content.Context;
 
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
@@ -38,7 +38,7 @@ public class e {
         connected = false;
     }
 
-    public void r(i host) {
+    public void r(AppCompatActivity host) {
     }
 
     public e k(Object key) {
@@ -62,7 +62,7 @@ public class e {
             this.context = context;
         }
 
-        public a_2 c(i host, c_2 listener) {
+        public a_2 c(AppCompatActivity host, c_2 listener) {
             autoManage = true;
             return this;
         }

@@ -1,10 +1,10 @@
 package com.google.android.material.theme.overlay;
 
-import a.a.e.d;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import io.solnevo.app.R;
 
@@ -30,11 +30,11 @@ public class ThemeOverlayHelper
     array.recycle();
     boolean isCurrentTheme;
 
-    // A context that is a d whose b() already equals styleId is returned unchanged, so the same
-    // overlay is not wrapped twice.
-    isCurrentTheme = ((context instanceof d))&&(((d)context).b() == styleId);
+    // A context that is a ContextThemeWrapper whose getThemeResId() already equals styleId is
+    // returned unchanged, so the same overlay is not wrapped twice.
+    isCurrentTheme = ((context instanceof ContextThemeWrapper))&&(((ContextThemeWrapper)context).getThemeResId() == styleId);
     if ((styleId != 0)&&(!isCurrentTheme)) {
-      Context themedContext = new d(context, styleId);
+      Context themedContext = new ContextThemeWrapper(context, styleId);
       array = context.obtainStyledAttributes(attrs, themeAttrs);
       styleId = array.getResourceId(0, 0);
       int appThemeId = array.getResourceId(1, 0);
