@@ -28,12 +28,12 @@ public class ThemeOverlayHelper
     TypedArray array = context.obtainStyledAttributes(attrs, overlayAttrs, defStyleAttr, defStyleRes);
     int styleId = array.getResourceId(0, 0);
     array.recycle();
-    boolean isCurrentTheme;
 
     // A context that is a ContextThemeWrapper whose getThemeResId() already equals styleId is
     // returned unchanged, so the same overlay is not wrapped twice.
-    isCurrentTheme = ((context instanceof ContextThemeWrapper))&&(((ContextThemeWrapper)context).getThemeResId() == styleId);
-    if ((styleId != 0)&&(!isCurrentTheme)) {
+    boolean isCurrentTheme = context instanceof ContextThemeWrapper
+        && ((ContextThemeWrapper) context).getThemeResId() == styleId;
+    if (styleId != 0 && !isCurrentTheme) {
       Context themedContext = new ContextThemeWrapper(context, styleId);
       array = context.obtainStyledAttributes(attrs, themeAttrs);
       styleId = array.getResourceId(0, 0);
